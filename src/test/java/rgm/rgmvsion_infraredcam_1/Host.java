@@ -1,0 +1,154 @@
+package rgm.rgmvsion_infraredcam_1;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Does the host's part for MainActivity under Robolectric: the lifecycle, USB, permissions, touches. */
+final class Host {
+	static final String CAMERA_NAME = "RGMVision InfraRedCAM 1";
+
+	final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+	final MainActivity activity;
+
+	Host() {
+		activity = controller.setup().get();
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static UsbDevice device(String productName, String configurationName) {
+		UsbConfiguration configuration = new UsbConfiguration(1, configurationName, 0x80, 250);
+		configuration.setInterfaces(new Parcelable[]{new UsbInterface(0, 0, "video", 14, 1, 0)});
+		return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 239, 2, 1, "RGM", productName, "1.0",
+				new UsbConfiguration[]{configuration}, "1", false, false, false, false, true).build(new IUsbSerialReader.Stub() {
+			@Override
+			public String getSerial(String packageName) {
+				return "1";
+			}
+		});
+	}
+
+	/** Plugs the device in, as the system does: in the device list, then the attach broadcast. */
+	static void plugIn(UsbDevice device) {
+		shadowOf((UsbManager) app().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, false);
+		app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+		idle();
+	}
+
+	static void unplug(UsbDevice device) {
+		shadowOf((UsbManager) app().getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
+		app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+		idle();
+	}
+
+	/** The system's answer to the USB permission request. */
+	static void answerUsb(UsbDevice device, boolean granted) {
+		app().sendBroadcast(new Intent("com.serenegiant.USB_PERMISSION").setPackage(app().getPackageName())
+				.putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+		idle();
+	}
+
+	/** Plugs in the camera, grants USB permission and waits until frames reach the image view. */
+	UsbDevice connectCamera() {
+		UsbDevice device = device(CAMERA_NAME, "USB-3.0");
+		plugIn(device);
+		answerUsb(device, true);
+		waitFor(() -> view(R.id.image_view_opencv).getVisibility() == View.VISIBLE && ((AutoFitImageView) view(R.id.image_view_opencv)).getDrawable() != null);
+		return device;
+	}
+
+	/** The system's answer to the last runtime permission request. */
+	void answerPermission(boolean granted) {
+		String permission = shadowOf(activity).getLastRequestedPermission().requestedPermissions[0];
+		int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
+		if (granted)
+			shadowOf(app()).grantPermissions(permission);
+		activity.onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{granted ? 0 : -1});
+	}
+
+	View view(int id) {
+		return activity.findViewById(id);
+	}
+
+	void touch(int id, int action) {
+		touch(view(id), action, 1, 1);
+	}
+
+	static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	void press(int id) {
+		touch(id, MotionEvent.ACTION_DOWN);
+		touch(id, MotionEvent.ACTION_UP);
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Lets the main looper and the app's own threads run until the condition holds (10 s at most). */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idleFor(50);
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The values sent to the stand-in camera for a flag, in order, as it logged them. */
+	static String cameraValues(int flag) {
+		StringBuilder values = new StringBuilder();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UVCCamera"))
+			if (item.msg.startsWith("setValue " + flag + " "))
+				values.append(item.msg.substring(("setValue " + flag + " ").length()));
+		return values.toString();
+	}
+
+	/** Ends the activity, which stops the camera's threads. */
+	void finish() {
+		controller.pause().stop();
+		idle();
+		controller.destroy();
+		idle();
+	}
+}
