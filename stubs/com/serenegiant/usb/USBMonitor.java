@@ -15,6 +15,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
+import android.util.Log;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,6 +23,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class USBMonitor {
+	private static final String TAG = "USBMonitor";
 	private static final String ACTION_USB_PERMISSION = "com.serenegiant.USB_PERMISSION";
 
 	public interface OnDeviceConnectListener {
@@ -108,6 +110,7 @@ public final class USBMonitor {
 
 	/** Opens the device at once if permission is held; otherwise asks for it and waits for the answer. */
 	public void requestPermission(UsbDevice device) {
+		Log.i(TAG, "requestPermission " + device.getDeviceName());
 		if (mUsbManager.hasPermission(device)) {
 			openDevice(device);
 			return;
@@ -140,10 +143,6 @@ public final class USBMonitor {
 		private UsbControlBlock(UsbDevice device, UsbDeviceConnection connection) {
 			mDevice = device;
 			mConnection = connection;
-		}
-
-		public UsbDevice getDevice() {
-			return mDevice;
 		}
 
 		/** Closes the connection and reports onDisconnect. */

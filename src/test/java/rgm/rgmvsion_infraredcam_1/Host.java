@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -21,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -144,11 +150,40 @@ final class Host {
 		return values.toString();
 	}
 
+	/** The image on screen. */
+	Bitmap shown() {
+		return ((BitmapDrawable) ((AutoFitImageView) view(R.id.image_view_opencv)).getDrawable()).getBitmap();
+	}
+
+	/** Names a picture for the stand-in camera to see: a top half and a bottom half of two colours. */
+	static void scene(int top, int bottom) throws IOException {
+		Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(bottom);
+		for (int y = 0; y < 24; y++)
+			for (int x = 0; x < 64; x++)
+				picture.setPixel(x, y, top);
+		File file = File.createTempFile("scene", ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.setProperty("uvccamera.scene", file.getPath());
+	}
+
+	/** How many times the app asked for USB permission. */
+	static int usbPermissionRequests() {
+		return (int) ShadowLog.getLogsForTag("USBMonitor").stream().filter(item -> item.msg.startsWith("requestPermission")).count();
+	}
+
+	static SharedPreferences preferences(String name) {
+		return app().getSharedPreferences(name, 0);
+	}
+
 	/** Ends the activity, which stops the camera's threads. */
 	void finish() {
 		controller.pause().stop();
 		idle();
 		controller.destroy();
 		idle();
+		System.clearProperty("uvccamera.scene");
 	}
 }
