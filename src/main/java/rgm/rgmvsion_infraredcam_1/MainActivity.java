@@ -1391,12 +1391,14 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			case REQUEST_STORAGE_PERMISSION:
 				// On a storage grant, a photo request resumes by setting the capture flag, and a
 				// video request moves on to audio permission if that is still missing. If audio is
-				// already granted, recording is not started here.
+				// already granted, recording starts here.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					if (image_Video_Permission)
 						captureImageFlag = true;
 					else if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
 						ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO_PERMISSION);
+					else
+						start_Video_Capture();
 				}
 				else {
 					if (toast != null)
@@ -2090,8 +2092,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			ffmpeg_Frame_Recorder.start();
 
 			mAudioThread = new Thread(mAudioRecordRunnable);
-			mAudioThread.start();
 			mRunAudioThread = true;
+			mAudioThread.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

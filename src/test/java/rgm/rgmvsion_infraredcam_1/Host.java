@@ -13,6 +13,7 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
@@ -172,6 +173,21 @@ final class Host {
 	/** How many times the app asked for USB permission. */
 	static int usbPermissionRequests() {
 		return (int) ShadowLog.getLogsForTag("USBMonitor").stream().filter(item -> item.msg.startsWith("requestPermission")).count();
+	}
+
+	/** The files that the app saved in DCIM/RGMVision_InfraRedCAM_1. */
+	static File[] saved() {
+		File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM + "/RGMVision_InfraRedCAM_1").listFiles();
+		return files == null ? new File[0] : files;
+	}
+
+	/** The last media scan that the app asked for. */
+	static String lastMediaScan() {
+		String scanned = null;
+		for (Intent intent : shadowOf(app()).getBroadcastIntents())
+			if ("android.intent.action.MEDIA_SCANNER_SCAN_FILE".equals(intent.getAction()))
+				scanned = intent.getData().getPath();
+		return scanned;
 	}
 
 	static SharedPreferences preferences(String name) {

@@ -1,0 +1,200 @@
+package rgm.rgmvsion_infraredcam_1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ImageButton;
+
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Frame;
+import org.bytedeco.javacv.FrameGrabber;
+import org.bytedeco.javacv.Java2DFrameConverter;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.core.Mat;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.ShortBuffer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptureTest {
+	private Host host;
+
+	@After
+	public void finish() {
+		host.finish();
+		ShadowAudioRecord.clearSource();
+	}
+
+	private static boolean dark(int grey) {
+		return grey < 40;
+	}
+
+	private static boolean bright(int grey) {
+		return grey > 215;
+	}
+
+	/** Waits for the one picture the photo button saves, and checks that it holds the scene turned for rotation 270. */
+	private static void assertPhotoOfTheScene() {
+		Host.waitFor(() -> Host.saved().length == 1 && Host.lastMediaScan() != null);
+		File photo = Host.saved()[0];
+		assertTrue(photo.getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
+		assertEquals(photo.getPath(), Host.lastMediaScan());
+		Mat picture = Imgcodecs.imread(photo.getPath(), Imgcodecs.IMREAD_GRAYSCALE);
+		assertEquals(480, picture.cols());
+		assertEquals(640, picture.rows());
+		// The flipped frame turned a quarter: the scene's black bottom stands on the left.
+		assertTrue(dark((int) picture.get(320, 40)[0]));
+		assertTrue(bright((int) picture.get(320, 440)[0]));
+	}
+
+	@Test
+	public void thePhotoButtonSavesTheNextFrameOnceStorageIsAllowed() throws Exception {
+		Host.scene(Color.WHITE, Color.BLACK);
+		host = new Host();
+		host.connectCamera();
+		host.press(R.id.take_photo);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
+		assertEquals(0, Host.saved().length);
+		host.answerPermission(true);
+		assertPhotoOfTheScene();
+	}
+
+	@Test
+	public void thePhotoButtonWithStorageAllowedSavesAtOnceAndWithoutACameraSavesNothing() throws Exception {
+		shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		host = new Host();
+		host.press(R.id.take_photo);
+		assertEquals("Please, connect your RGMVision InfraRedCAM 1", ShadowToast.getTextOfLatestToast());
+		Host.idleFor(500);
+		assertEquals(0, Host.saved().length);
+
+		Host.scene(Color.WHITE, Color.BLACK);
+		host.connectCamera();
+		host.press(R.id.take_photo);
+		assertPhotoOfTheScene();
+	}
+
+	@Test
+	public void theVideoButtonSwitchesLayoutsAndTheSmallPhotoButtonSwitchesBack() {
+		host = new Host();
+		host.press(R.id.take_video);
+		assertEquals(View.VISIBLE, host.view(R.id.take_video_big).getVisibility());
+		assertEquals(View.VISIBLE, host.view(R.id.take_photo_small).getVisibility());
+		assertEquals(View.INVISIBLE, host.view(R.id.take_photo).getVisibility());
+		assertEquals(View.INVISIBLE, host.view(R.id.take_video).getVisibility());
+		host.press(R.id.take_video_big);
+		assertEquals("Please, connect your RGMVision InfraRedCAM 1", ShadowToast.getTextOfLatestToast());
+		host.press(R.id.take_photo_small);
+		assertEquals(View.VISIBLE, host.view(R.id.take_photo).getVisibility());
+		assertEquals(View.VISIBLE, host.view(R.id.take_video).getVisibility());
+		assertEquals(View.INVISIBLE, host.view(R.id.take_video_big).getVisibility());
+	}
+
+	private String requested() {
+		return shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0];
+	}
+
+	@Test
+	public void theBigVideoButtonAsksForStorageThenAudioThenRecords() {
+		host = new Host();
+		host.connectCamera();
+		host.press(R.id.take_video);
+		host.press(R.id.take_video_big);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, requested());
+		host.answerPermission(true);
+		assertEquals(Manifest.permission.RECORD_AUDIO, requested());
+		assertEquals(View.INVISIBLE, host.view(R.id.chronometer).getVisibility());
+		host.answerPermission(true);
+		assertEquals(View.VISIBLE, host.view(R.id.chronometer).getVisibility());
+		Host.idleFor(1000);
+		host.press(R.id.take_video_big);
+	}
+
+	@Test
+	public void grantingStorageWithAudioAlreadyAllowedStartsTheRecording() {
+		shadowOf(Host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		host = new Host();
+		host.connectCamera();
+		host.press(R.id.take_video);
+		host.press(R.id.take_video_big);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, requested());
+		host.answerPermission(true);
+		assertEquals(View.VISIBLE, host.view(R.id.chronometer).getVisibility());
+		Host.idleFor(1000);
+		host.press(R.id.take_video_big);
+	}
+
+	@Test
+	public void theBigVideoButtonRecordsTheSceneWithSoundAndStops() throws Exception {
+		// The microphone: a 440 Hz tone, delivered at the pace of real time.
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				for (int i = 0; i < sizeInShorts; i++)
+					audioData[offsetInShorts + i] = (short) (8000 * Math.sin(i / 2 * 2 * Math.PI * 440 / 48000));
+				try {
+					Thread.sleep(sizeInShorts * 1000L / 96000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return sizeInShorts;
+			}
+		});
+		shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+		Host.scene(Color.WHITE, Color.BLACK);
+		host = new Host();
+		host.connectCamera();
+		host.press(R.id.take_video);
+		host.press(R.id.take_video_big);
+		assertEquals(View.VISIBLE, host.view(R.id.chronometer).getVisibility());
+		assertEquals(View.VISIBLE, host.view(R.id.recording_dot_icon).getVisibility());
+		assertEquals(R.drawable.taking_video_button, shadowOf(((ImageButton) host.view(R.id.take_video_big)).getDrawable()).getCreatedFromResId());
+		for (int id : new int[]{R.id.take_photo_small, R.id.gallery, R.id.settings, R.id.flip, R.id.USB_connection}) {
+			assertFalse(host.view(id).isEnabled());
+			assertEquals(128, ((ImageButton) host.view(id)).getImageAlpha());
+		}
+		// Not while recording: the small photo button keeps the video layout.
+		host.press(R.id.take_photo_small);
+		assertEquals(View.VISIBLE, host.view(R.id.take_video_big).getVisibility());
+
+		Thread.sleep(1500);
+		Host.idleFor(1000);
+		host.press(R.id.take_video_big);
+		assertEquals(View.INVISIBLE, host.view(R.id.chronometer).getVisibility());
+		assertTrue(host.view(R.id.gallery).isEnabled());
+		assertEquals(255, ((ImageButton) host.view(R.id.gallery)).getImageAlpha());
+		File video = Host.saved()[0];
+		assertTrue(video.getName().matches("VID_\\d{8}_\\d{6}\\.mp4"));
+		assertEquals(video.getPath(), Host.lastMediaScan());
+
+		try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(video)) {
+			grabber.setSampleMode(FrameGrabber.SampleMode.SHORT);
+			grabber.start();
+			assertEquals(480, grabber.getImageWidth());
+			assertEquals(640, grabber.getImageHeight());
+			assertEquals(48000, grabber.getSampleRate());
+			assertEquals(2, grabber.getAudioChannels());
+			BufferedImage picture = new Java2DFrameConverter().convert(grabber.grabImage());
+			assertTrue(dark(picture.getRGB(40, 320) & 0xff));
+			assertTrue(bright(picture.getRGB(440, 320) & 0xff));
+			// The tone reached the sound track.
+			int loudest = 0;
+			for (Frame samples; (samples = grabber.grabSamples()) != null; )
+				for (ShortBuffer buffer = (ShortBuffer) samples.samples[0]; buffer.hasRemaining(); )
+					loudest = Math.max(loudest, Math.abs(buffer.get()));
+			assertTrue(loudest > 4000);
+		}
+	}
+}
