@@ -47,11 +47,10 @@ public class CaptureTest {
 
 	/** Waits for the one picture the photo button saves, and checks that it holds the scene turned for rotation 270. */
 	private static void assertPhotoOfTheScene() {
-		Host.waitFor(() -> Host.saved().length == 1 && Host.lastMediaScan() != null);
-		File photo = Host.saved()[0];
-		assertTrue(photo.getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
-		assertEquals(photo.getPath(), Host.lastMediaScan());
-		Mat picture = Imgcodecs.imread(photo.getPath(), Imgcodecs.IMREAD_GRAYSCALE);
+		Mat picture = Host.photo(Imgcodecs.IMREAD_GRAYSCALE);
+		assertEquals(1, Host.saved().length);
+		assertTrue(Host.saved()[0].getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
+		assertEquals(Host.saved()[0].getPath(), Host.lastMediaScan());
 		assertEquals(480, picture.cols());
 		assertEquals(640, picture.rows());
 		// The flipped frame turned a quarter: the scene's black bottom stands on the left.

@@ -20,6 +20,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.opencv.core.Mat;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -188,6 +190,12 @@ final class Host {
 			if ("android.intent.action.MEDIA_SCANNER_SCAN_FILE".equals(intent.getAction()))
 				scanned = intent.getData().getPath();
 		return scanned;
+	}
+
+	/** Waits for the photo that the app saves and has scanned, and reads it. */
+	static Mat photo(int flags) {
+		waitFor(() -> lastMediaScan() != null && lastMediaScan().endsWith(".jpg"));
+		return Imgcodecs.imread(lastMediaScan(), flags);
 	}
 
 	static SharedPreferences preferences(String name) {
