@@ -80,12 +80,14 @@ final class Host {
 		idle();
 	}
 
-	/** Plugs in the camera, grants USB permission and waits until frames reach the image view. */
+	/** Plugs in the camera, grants USB permission and waits until frames reach the image view and the camera is set up. */
 	UsbDevice connectCamera() {
 		UsbDevice device = device(CAMERA_NAME, "USB-3.0");
 		plugIn(device);
 		answerUsb(device, true);
 		waitFor(() -> view(R.id.image_view_opencv).getVisibility() == View.VISIBLE && ((AutoFitImageView) view(R.id.image_view_opencv)).getDrawable() != null);
+		// The stored LED and autofocus modes go to the camera 500 ms after it opens.
+		idleFor(500);
 		return device;
 	}
 

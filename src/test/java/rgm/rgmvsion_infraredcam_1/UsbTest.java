@@ -41,7 +41,6 @@ public class UsbTest {
 		assertEquals(1, Host.usbPermissionRequests());
 		assertEquals(R.drawable.usb_connected, usbPicture());
 		assertEquals(View.INVISIBLE, host.view(R.id.textView_connect_usb_message).getVisibility());
-		Host.idleFor(500);
 		assertEquals("2", Host.cameraValues(LED));
 		assertEquals("1", Host.cameraValues(AUTOFOCUS));
 	}
@@ -98,7 +97,6 @@ public class UsbTest {
 	public void theUsbButtonClosesTheCameraAndReopensIt() {
 		host = new Host();
 		host.connectCamera();
-		Host.idleFor(500);
 		host.press(R.id.USB_connection);
 		assertEquals("00", Host.cameraValues(LED));
 		assertEquals(R.drawable.usb_connection_button_animation, usbPicture());
