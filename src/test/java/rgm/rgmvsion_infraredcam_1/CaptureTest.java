@@ -105,34 +105,36 @@ public class CaptureTest {
 		return shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0];
 	}
 
-	@Test
-	public void theBigVideoButtonAsksForStorageThenAudioThenRecords() {
+	/** With the camera open, presses record in the video layout; storage is asked for first, and granted. */
+	private void recordAndAllowStorage() {
 		host = new Host();
 		host.connectCamera();
 		host.press(R.id.take_video);
 		host.press(R.id.take_video_big);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, requested());
 		host.answerPermission(true);
-		assertEquals(Manifest.permission.RECORD_AUDIO, requested());
-		assertEquals(View.INVISIBLE, host.view(R.id.chronometer).getVisibility());
-		host.answerPermission(true);
+	}
+
+	private void stopRecording() {
 		assertEquals(View.VISIBLE, host.view(R.id.chronometer).getVisibility());
 		Host.idleFor(1000);
 		host.press(R.id.take_video_big);
 	}
 
 	@Test
+	public void theBigVideoButtonAsksForStorageThenAudioThenRecords() {
+		recordAndAllowStorage();
+		assertEquals(Manifest.permission.RECORD_AUDIO, requested());
+		assertEquals(View.INVISIBLE, host.view(R.id.chronometer).getVisibility());
+		host.answerPermission(true);
+		stopRecording();
+	}
+
+	@Test
 	public void grantingStorageWithAudioAlreadyAllowedStartsTheRecording() {
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		host = new Host();
-		host.connectCamera();
-		host.press(R.id.take_video);
-		host.press(R.id.take_video_big);
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, requested());
-		host.answerPermission(true);
-		assertEquals(View.VISIBLE, host.view(R.id.chronometer).getVisibility());
-		Host.idleFor(1000);
-		host.press(R.id.take_video_big);
+		recordAndAllowStorage();
+		stopRecording();
 	}
 
 	@Test

@@ -138,11 +138,15 @@ final class Host {
 				return;
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			sleep(20);
+		}
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
 		}
 	}
 
@@ -200,14 +204,28 @@ final class Host {
 		return Imgcodecs.imread(lastMediaScan(), flags);
 	}
 
-	static SharedPreferences preferences(String name) {
-		return app().getSharedPreferences(name, 0);
+	/** A stored setting: the app keeps each under a preference file and key of the same name. */
+	static Object stored(String name) {
+		return app().getSharedPreferences(name, 0).getAll().get(name);
+	}
+
+	static void store(String name, Object value) {
+		SharedPreferences.Editor editor = app().getSharedPreferences(name, 0).edit();
+		if (value instanceof Boolean)
+			editor.putBoolean(name, (Boolean) value);
+		else
+			editor.putInt(name, (Integer) value);
+		editor.commit();
 	}
 
 	/** Ends the activity, which stops the camera's threads. */
 	void finish() {
 		controller.pause().stop();
-		idle();
+		// onStop closes the camera on the app's own threads; its disconnect reaches the UI before the activity goes.
+		for (int i = 0; i < 5; i++) {
+			idle();
+			sleep(40);
+		}
 		controller.destroy();
 		idle();
 		System.clearProperty("uvccamera.scene");

@@ -44,10 +44,6 @@ public class ImageTest {
 		host.finish();
 	}
 
-	private static int colorFilter() {
-		return Host.preferences("first_start_color_filter").getInt("first_start_color_filter", 22);
-	}
-
 	/** A tap on the image, in its top or bottom half. */
 	private void tapImage(boolean top) {
 		AutoFitImageView image = (AutoFitImageView) host.view(R.id.image_view_opencv);
@@ -70,23 +66,23 @@ public class ImageTest {
 		int toasts = ShadowToast.shownToastCount();
 		tapImage(false);
 		assertEquals(toasts, ShadowToast.shownToastCount());
-		assertEquals(22, colorFilter());
+		assertEquals(null, Host.stored("first_start_color_filter"));
 
 		host.view(R.id.filter_change).performClick();
 		tapImage(false);
 		assertEquals("Autumn", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, colorFilter());
+		assertEquals(0, Host.stored("first_start_color_filter"));
 		tapImage(true);
 		assertEquals("Raw", ShadowToast.getTextOfLatestToast());
 		tapImage(true);
 		assertEquals("Greyscale", ShadowToast.getTextOfLatestToast());
-		assertEquals(21, colorFilter());
+		assertEquals(21, Host.stored("first_start_color_filter"));
 	}
 
 	@Test
 	public void theImageOnScreenAndThePhotoFollowTheFilter() throws Exception {
-		Host.preferences("first_start_filters_state").edit().putBoolean("first_start_filters_state", true).commit();
-		Host.preferences("first_start_color_filter").edit().putInt("first_start_color_filter", 0).commit();
+		Host.store("first_start_filters_state", true);
+		Host.store("first_start_color_filter", 0);
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Host.scene(RED_TOP, BLUE_BOTTOM);
 		host = new Host();
@@ -106,8 +102,8 @@ public class ImageTest {
 
 	@Test
 	public void aGreyscalePhotoIsSavedGrey() throws Exception {
-		Host.preferences("first_start_filters_state").edit().putBoolean("first_start_filters_state", true).commit();
-		Host.preferences("first_start_color_filter").edit().putInt("first_start_color_filter", 21).commit();
+		Host.store("first_start_filters_state", true);
+		Host.store("first_start_color_filter", 21);
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Host.scene(RED_TOP, BLUE_BOTTOM);
 		host = new Host();
@@ -149,7 +145,7 @@ public class ImageTest {
 
 	@Test
 	public void faceTrackingBoxesAFaceOnScreenInAPhotoAndInAVideo() throws Exception {
-		Host.preferences("first_start_facial_tracking").edit().putBoolean("first_start_facial_tracking", true).commit();
+		Host.store("first_start_facial_tracking", true);
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
 		host = new Host();
 		faceScene();
@@ -176,14 +172,14 @@ public class ImageTest {
 
 	@Test
 	public void noBoxWithoutAFaceNorInModesTwoAndThree() throws Exception {
-		Host.preferences("first_start_facial_tracking").edit().putBoolean("first_start_facial_tracking", true).commit();
+		Host.store("first_start_facial_tracking", true);
 		host = new Host();
 		host.connectCamera();
 		Host.idleFor(500);
 		assertEquals(0, whitePixels(host.shown()));
 		host.finish();
 
-		Host.preferences("first_start_working_mode").edit().putInt("first_start_working_mode", 2).commit();
+		Host.store("first_start_working_mode", 2);
 		host = new Host();
 		faceScene();
 		host.connectCamera();

@@ -59,14 +59,14 @@ public class SettingsTest {
 		host.view(R.id.facial_tracking).performClick();
 		host.view(R.id.autofocus_change).performClick();
 		host.view(R.id.filter_change).performClick();
-		assertTrue(Host.preferences("first_start_facial_tracking").getBoolean("first_start_facial_tracking", false));
-		assertTrue(Host.preferences("first_start_filters_state").getBoolean("first_start_filters_state", false));
+		assertEquals(true, Host.stored("first_start_facial_tracking"));
+		assertEquals(true, Host.stored("first_start_filters_state"));
 		pick(R.id.carousel_led_picker, 3);
 		assertEquals("03", Host.cameraValues(2097152));
 		closeSettings(() -> Host.touch(host.view(R.id.settings_menu_exit_top), MotionEvent.ACTION_DOWN, 1, 1));
 		assertEquals("1", Host.cameraValues(4194304));
-		assertTrue(Host.preferences("first_start_autofocus_state").getBoolean("first_start_autofocus_state", false));
-		assertEquals(3, Host.preferences("first_start_led_mode").getInt("first_start_led_mode", 0));
+		assertEquals(true, Host.stored("first_start_autofocus_state"));
+		assertEquals(3, Host.stored("first_start_led_mode"));
 		assertTrue(ShadowToast.showedToast("Facial tracking enabled"));
 		assertEquals("Press the image (right/left) to select your color filter", ShadowToast.getTextOfLatestToast());
 
@@ -87,7 +87,7 @@ public class SettingsTest {
 
 	@Test
 	public void aNewResolutionReopensTheOpenCameraAtThatSizeAndIsKeptForTheNextStart() {
-		Host.preferences("first_start_usb3").edit().putBoolean("first_start_usb3", true).commit();
+		Host.store("first_start_usb3", true);
 		host = new Host();
 		host.connectCamera();
 		openSettings();
@@ -108,7 +108,7 @@ public class SettingsTest {
 
 	@Test
 	public void aNewResolutionWithTheCameraClosedIsUsedAtTheNextConnection() {
-		Host.preferences("first_start_usb3").edit().putBoolean("first_start_usb3", true).commit();
+		Host.store("first_start_usb3", true);
 		host = new Host();
 		openSettings();
 		pick(R.id.carousel_resolution_picker, 1);

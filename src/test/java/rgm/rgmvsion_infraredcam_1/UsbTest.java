@@ -33,8 +33,8 @@ public class UsbTest {
 
 	@Test
 	public void pluggingTheCameraInOpensItAndSendsTheStoredLedAndAutofocusModes() {
-		Host.preferences("first_start_led_mode").edit().putInt("first_start_led_mode", 2).commit();
-		Host.preferences("first_start_autofocus_state").edit().putBoolean("first_start_autofocus_state", true).commit();
+		Host.store("first_start_led_mode", 2);
+		Host.store("first_start_autofocus_state", true);
 		host = new Host();
 		host.connectCamera();
 		assertTrue(ShadowToast.showedToast("RGMVision InfraRedCAM 1 plugged in :)"));
@@ -128,7 +128,7 @@ public class UsbTest {
 		Host.waitFor(() -> Color.red(host.shown().getPixel(320, 10)) < 20);
 		host.press(R.id.flip);
 		Host.waitFor(() -> Color.red(host.shown().getPixel(320, 10)) > 235);
-		assertFalse(Host.preferences("first_start_flip_display").getBoolean("first_start_flip_display", true));
+		assertEquals(false, Host.stored("first_start_flip_display"));
 
 		host.finish();
 		Host.scene(Color.WHITE, Color.BLACK);
