@@ -70,7 +70,7 @@ public class UVCCamera {
 		mPreviewThread.start();
 	}
 
-	public void stopPreview() {
+	private void stopPreview() {
 		Thread thread;
 		synchronized (this) {
 			thread = mPreviewThread;
