@@ -20,8 +20,6 @@ public class UVCCameraTextureView extends TextureView implements CameraViewInter
 
 	@Override
 	public void setAspectRatio(double aspectRatio) {
-		if (aspectRatio < 0)
-			throw new IllegalArgumentException();
 		if (mRequestedAspect != aspectRatio) {
 			mRequestedAspect = aspectRatio;
 			requestLayout();

@@ -78,18 +78,23 @@ public class ImageTest {
 		assertEquals(21, Host.stored("first_start_color_filter"));
 	}
 
-	@Test
-	public void theImageOnScreenAndThePhotoFollowTheFilter() throws Exception {
+	/** With filters on and the filter stored, looks at the red and blue scene and takes a photo; returns its middle pixel. */
+	private double[] photoWithFilter(int filter, java.util.function.IntPredicate shown) throws Exception {
 		Host.store("first_start_filters_state", true);
-		Host.store("first_start_color_filter", 0);
+		Host.store("first_start_color_filter", filter);
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Host.scene(RED_TOP, BLUE_BOTTOM);
 		host = new Host();
 		host.connectCamera();
-		// Autumn colours the grey of the scene: red, some green, no blue.
-		waitForTopPixel(pixel -> Color.red(pixel) > 240 && Color.blue(pixel) < 20);
+		waitForTopPixel(shown);
 		host.press(R.id.take_photo);
-		double[] bgr = Host.photo(Imgcodecs.IMREAD_COLOR).get(320, 240);
+		return Host.photo(Imgcodecs.IMREAD_COLOR).get(320, 240);
+	}
+
+	@Test
+	public void theImageOnScreenAndThePhotoFollowTheFilter() throws Exception {
+		// Autumn colours the grey of the scene: red, some green, no blue.
+		double[] bgr = photoWithFilter(0, pixel -> Color.red(pixel) > 240 && Color.blue(pixel) < 20);
 		assertTrue(bgr[2] > 230 && bgr[0] < 40);
 
 		tapImage(true);
@@ -101,14 +106,7 @@ public class ImageTest {
 
 	@Test
 	public void aGreyscalePhotoIsSavedGrey() throws Exception {
-		Host.store("first_start_filters_state", true);
-		Host.store("first_start_color_filter", 21);
-		shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Host.scene(RED_TOP, BLUE_BOTTOM);
-		host = new Host();
-		host.connectCamera();
-		host.press(R.id.take_photo);
-		double[] bgr = Host.photo(Imgcodecs.IMREAD_COLOR).get(320, 240);
+		double[] bgr = photoWithFilter(21, pixel -> Color.red(pixel) == Color.blue(pixel));
 		assertTrue(Math.abs(bgr[0] - bgr[2]) < 8 && Math.abs(bgr[1] - bgr[2]) < 8);
 	}
 
