@@ -2,12 +2,15 @@ package rgm.rgmvsion_infraredcam_1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
 import android.widget.ImageButton;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
@@ -88,17 +91,35 @@ public class CaptureTest {
 	@Test
 	public void theVideoButtonSwitchesLayoutsAndTheSmallPhotoButtonSwitchesBack() {
 		host = new Host();
-		host.press(R.id.take_video);
+		assertIconsHidden();
+		pressAndSeeItFlash(R.id.take_video, R.id.take_video_icon);
 		assertEquals(View.VISIBLE, host.view(R.id.take_video_big).getVisibility());
 		assertEquals(View.VISIBLE, host.view(R.id.take_photo_small).getVisibility());
 		assertEquals(View.INVISIBLE, host.view(R.id.take_photo).getVisibility());
 		assertEquals(View.INVISIBLE, host.view(R.id.take_video).getVisibility());
 		host.press(R.id.take_video_big);
 		assertEquals("Please, connect your RGMVision InfraRedCAM 1", ShadowToast.getTextOfLatestToast());
-		host.press(R.id.take_photo_small);
+		pressAndSeeItFlash(R.id.take_photo_small, R.id.take_photo_icon);
 		assertEquals(View.VISIBLE, host.view(R.id.take_photo).getVisibility());
 		assertEquals(View.VISIBLE, host.view(R.id.take_video).getVisibility());
 		assertEquals(View.INVISIBLE, host.view(R.id.take_video_big).getVisibility());
+		assertIconsHidden();
+	}
+
+	private void assertIconsHidden() {
+		assertEquals(View.INVISIBLE, host.view(R.id.take_photo_icon).getVisibility());
+		assertEquals(View.INVISIBLE, host.view(R.id.take_video_icon).getVisibility());
+	}
+
+	/** Pressing the button fades the icon in; once that and the fade-out are over, it rests hidden. */
+	private void pressAndSeeItFlash(int button, int icon) {
+		host.touch(button, MotionEvent.ACTION_DOWN);
+		host.touch(button, MotionEvent.ACTION_UP);
+		Animation fadeIn = host.view(icon).getAnimation();
+		assertFalse(fadeIn.hasEnded());
+		Host.idle();
+		assertTrue(fadeIn.hasEnded());
+		assertNull(host.view(icon).getAnimation());
 	}
 
 	private String requested() {

@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app with Robolectric as its host: `mvn test -Dtest=Start [-Duvccamera.scene=FILE]`.
- * It plugs in the camera, grants USB permission, lets frames through, saves a picture of the window
+ * It plugs in the camera, grants USB permission, waits for a frame to reach the image view, saves a picture of the window
  * to target/start.png and prints what the toasts said.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +30,7 @@ public class Start {
 		Host.plugIn(camera);
 		printToasts();
 		Host.answerUsb(camera, true);
-		Host.waitFor(() -> host.view(R.id.image_view_opencv).getVisibility() == View.VISIBLE);
+		Host.waitFor(() -> host.view(R.id.image_view_opencv).getVisibility() == View.VISIBLE && ((AutoFitImageView) host.view(R.id.image_view_opencv)).getDrawable() != null);
 		Host.idleFor(1000);
 		printToasts();
 
