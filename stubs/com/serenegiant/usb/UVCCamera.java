@@ -3,7 +3,7 @@
  * and no native code. While previewing it sends RGB565 frames of the preview size to the frame
  * callback on its own thread, at the preview rate. Each frame pictures the image file named by the
  * system property uvccamera.scene, scaled to the frame size, or is plain grey when that is unset.
- * It keeps the last value set for each control flag and logs each one under the tag UVCCamera.
+ * It logs each control value set under the tag UVCCamera.
  */
 package com.serenegiant.usb;
 
@@ -16,15 +16,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.HashMap;
-import java.util.Map;
 
 public class UVCCamera {
 	private static final String TAG = "UVCCamera";
 	public static int DEFAULT_PREVIEW_WIDTH = 640, DEFAULT_PREVIEW_HEIGHT = 480;
 	public static int DEFAULT_PREVIEW_MIN_FPS = 1, DEFAULT_PREVIEW_MAX_FPS = 30;
 
-	private final Map<Integer, Integer> mValues = new HashMap<>();
 	private USBMonitor.UsbControlBlock mCtrlBlock;
 	private int mWidth = DEFAULT_PREVIEW_WIDTH, mHeight = DEFAULT_PREVIEW_HEIGHT;
 	private volatile IFrameCallback mFrameCallback;
@@ -99,10 +96,9 @@ public class UVCCamera {
 	}
 
 	/** Takes a control value; returns the value taken. */
-	public synchronized int setValue(int flag, int value) {
-		mValues.put(flag, value);
+	public int setValue(int flag, int value) {
 		Log.i(TAG, "setValue " + flag + " " + value);
-		return mValues.get(flag);
+		return value;
 	}
 
 	/** One RGB565 frame of the scene, native byte order, width*height*2 bytes. */

@@ -36,6 +36,8 @@ import java.util.function.BooleanSupplier;
 /** Does the host's part for MainActivity under Robolectric: the lifecycle, USB, permissions, touches. */
 final class Host {
 	static final String CAMERA_NAME = "RGMVision InfraRedCAM 1";
+	/** The camera's control flags for the LEDs and autofocus. */
+	static final int LED = 2097152, AUTOFOCUS = 4194304;
 
 	final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
 	final MainActivity activity;
@@ -85,7 +87,7 @@ final class Host {
 		UsbDevice device = device(CAMERA_NAME, "USB-3.0");
 		plugIn(device);
 		answerUsb(device, true);
-		waitFor(() -> view(R.id.image_view_opencv).getVisibility() == View.VISIBLE && ((AutoFitImageView) view(R.id.image_view_opencv)).getDrawable() != null);
+		waitFor(this::frameShown);
 		// The stored LED and autofocus modes go to the camera 500 ms after it opens.
 		idleFor(500);
 		return device;
@@ -152,11 +154,17 @@ final class Host {
 
 	/** The values sent to the stand-in camera for a flag, in order, as it logged them. */
 	static String cameraValues(int flag) {
+		String prefix = "setValue " + flag + " ";
 		StringBuilder values = new StringBuilder();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UVCCamera"))
-			if (item.msg.startsWith("setValue " + flag + " "))
-				values.append(item.msg.substring(("setValue " + flag + " ").length()));
+			if (item.msg.startsWith(prefix))
+				values.append(item.msg.substring(prefix.length()));
 		return values.toString();
+	}
+
+	/** Whether the image view is shown and a frame has reached it. */
+	boolean frameShown() {
+		return view(R.id.image_view_opencv).getVisibility() == View.VISIBLE && ((AutoFitImageView) view(R.id.image_view_opencv)).getDrawable() != null;
 	}
 
 	/** The image on screen. */

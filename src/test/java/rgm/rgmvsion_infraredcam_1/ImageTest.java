@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.function.IntPredicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageTest {
@@ -54,7 +55,7 @@ public class ImageTest {
 	}
 
 	/** Waits until the pixel on screen, at the top of the image, passes the check. */
-	private void waitForTopPixel(java.util.function.IntPredicate check) {
+	private void waitForTopPixel(IntPredicate check) {
 		Host.waitFor(() -> check.test(host.shown().getPixel(320, 60)));
 	}
 
@@ -79,7 +80,7 @@ public class ImageTest {
 	}
 
 	/** With filters on and the filter stored, looks at the red and blue scene and takes a photo; returns its middle pixel. */
-	private double[] photoWithFilter(int filter, java.util.function.IntPredicate shown) throws Exception {
+	private double[] photoWithFilter(int filter, IntPredicate shown) throws Exception {
 		Host.store("first_start_filters_state", true);
 		Host.store("first_start_color_filter", filter);
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

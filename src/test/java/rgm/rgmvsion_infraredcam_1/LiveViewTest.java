@@ -8,7 +8,6 @@ import android.Manifest;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -46,7 +45,7 @@ public class LiveViewTest {
 		assertEquals("You can't access the camera without your permission!", ShadowToast.getTextOfLatestToast());
 
 		host.connectCamera();
-		Bitmap frame = ((BitmapDrawable) ((AutoFitImageView) host.view(R.id.image_view_opencv)).getDrawable()).getBitmap();
+		Bitmap frame = host.shown();
 		assertEquals(640, frame.getWidth());
 		assertEquals(480, frame.getHeight());
 		// The stand-in camera sees plain grey when no scene is named.

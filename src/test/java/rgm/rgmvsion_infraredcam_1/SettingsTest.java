@@ -62,9 +62,9 @@ public class SettingsTest {
 		assertEquals(true, Host.stored("first_start_facial_tracking"));
 		assertEquals(true, Host.stored("first_start_filters_state"));
 		pick(R.id.carousel_led_picker, 3);
-		assertEquals("03", Host.cameraValues(2097152));
+		assertEquals("03", Host.cameraValues(Host.LED));
 		closeSettings(() -> Host.touch(host.view(R.id.settings_menu_exit_top), MotionEvent.ACTION_DOWN, 1, 1));
-		assertEquals("1", Host.cameraValues(4194304));
+		assertEquals("1", Host.cameraValues(Host.AUTOFOCUS));
 		assertEquals(true, Host.stored("first_start_autofocus_state"));
 		assertEquals(3, Host.stored("first_start_led_mode"));
 		assertTrue(ShadowToast.showedToast("Facial tracking enabled"));

@@ -30,7 +30,7 @@ public class Start {
 		Host.plugIn(camera);
 		printToasts();
 		Host.answerUsb(camera, true);
-		Host.waitFor(() -> host.view(R.id.image_view_opencv).getVisibility() == View.VISIBLE && ((AutoFitImageView) host.view(R.id.image_view_opencv)).getDrawable() != null);
+		Host.waitFor(host::frameShown);
 		Host.idleFor(1000);
 		printToasts();
 

@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsbTest {
-	private static final int LED = 2097152, AUTOFOCUS = 4194304;
 	private Host host;
 
 	@After
@@ -41,8 +40,8 @@ public class UsbTest {
 		assertEquals(1, Host.usbPermissionRequests());
 		assertEquals(R.drawable.usb_connected, usbPicture());
 		assertEquals(View.INVISIBLE, host.view(R.id.textView_connect_usb_message).getVisibility());
-		assertEquals("2", Host.cameraValues(LED));
-		assertEquals("1", Host.cameraValues(AUTOFOCUS));
+		assertEquals("2", Host.cameraValues(Host.LED));
+		assertEquals("1", Host.cameraValues(Host.AUTOFOCUS));
 	}
 
 	@Test
@@ -98,7 +97,7 @@ public class UsbTest {
 		host = new Host();
 		host.connectCamera();
 		host.press(R.id.USB_connection);
-		assertEquals("00", Host.cameraValues(LED));
+		assertEquals("00", Host.cameraValues(Host.LED));
 		assertEquals(R.drawable.usb_connection_button_animation, usbPicture());
 		assertEquals(View.INVISIBLE, host.view(R.id.image_view_opencv).getVisibility());
 		assertFalse(host.view(R.id.take_photo).isEnabled());
