@@ -114,6 +114,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	private AudioRecord mAudioRecord;
 	private Surface mSurface;
 	private final Object mSync = new Object();
+	// Guards bitmap, which the frame thread replaces, and the recorder while a frame goes in.
+	private final Object mFrameSync = new Object();
 	private boolean attach, videoRecordingFlag = false, autofocusState, facialTrackingState, filterState, previousAutofocusState, previousFacialTrackingState, previousFilterState, flipDisplay;
 	private String RGMVision_InfraRedCAM_1_name = "RGMVision InfraRedCAM 1", RGMVision_InfraRedCAM_1_text = "\nRGMVision \n InfraRedCAM 1", device_name = "Unknown device", shopLink;
 	private boolean portrait_flag = true, right_landscape_flag = true, inverse_portrait_flag = true, left_landscape_flag = true, usb3Mode;
@@ -174,7 +176,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		}
 	};
 
-	private boolean settingsMenuOpened = false, resolutionChanged = true;
+	private boolean settingsMenuOpened = false, resolutionChanged = false;
 	private int last_Touch_State, colorFilter;
 	private Button SettingsMenu, SettingsMenuExitTop, SettingsMenuExitBottom;
 	private ToggleButton FacialTracking, Autofocus, Filters;
@@ -322,11 +324,12 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 						@Override
 						public void run() {
 							// resolutionChanged is consumed here: a disconnect right after a
-							// resolution switch only clears the flag. The field starts as true, so
-							// the first disconnect after launch is treated the same way.
+							// resolution switch only clears the flag. The handler is gone if
+							// onDestroy came first.
 							if (!resolutionChanged) {
 								textViewConnectUsbMessage.startAnimation(text_blink);
-								mCameraHandler.close();
+								if (mCameraHandler != null)
+									mCameraHandler.close();
 							} else
 								resolutionChanged = false;
 						}
@@ -392,7 +395,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			// the size of the frames the camera delivers.
 			frame.clear();
 
-			synchronized (bitmap) {
+			synchronized (mFrameSync) {
 				src_bitmap.copyPixelsFromBuffer(frame);
 				if ((bitmap.getWidth() != resolution_Width) || (bitmap.getHeight() != resolution_Height))
 					bitmap = Bitmap.createBitmap(resolution_Width, resolution_Height, Bitmap.Config.RGB_565);
@@ -444,7 +447,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	private final Runnable mUpdateImageTask = new Runnable() {
 		@Override
 		public void run() {
-			synchronized (bitmap) {
+			synchronized (mFrameSync) {
 				imageViewOpenCV.setImageBitmap(bitmap);
 			}
 		}
@@ -604,8 +607,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		VideoButtonBig.setEnabled(true);
 		USBCConnection.setEnabled(true);
 
-		handler_big_button.postAtTime(runnable_big_button, System.currentTimeMillis() + interval_big_button);
-		handler_video_background_button.postAtTime(runnable_video_background_button, System.currentTimeMillis() + interval_video_background_button);
+		handler_big_button.postAtTime(runnable_big_button, SystemClock.uptimeMillis() + interval_big_button);
+		handler_video_background_button.postAtTime(runnable_video_background_button, SystemClock.uptimeMillis() + interval_video_background_button);
 		orientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
 			@Override
 			public void onOrientationChanged(int orientation) {
@@ -1007,7 +1010,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					FlipButton.setEnabled(true);
 					USBCConnection.setEnabled(true);
 
-					Intent intent = new Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+					Intent intent = new Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					startActivityForResult(intent, 0);
 
 					v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
@@ -1372,6 +1375,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		}
 
 		mUVCCameraView = null;
+		orientationEventListener.disable();
 		super.onDestroy();
 	}
 
@@ -2018,7 +2022,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 		String imagePatch = imageFile.getAbsolutePath();
 
-		if(filterState)
+		if(filterState && final_Image.channels() > 1)
 			Imgproc.cvtColor(final_Image, final_Image, Imgproc.COLOR_BGR2RGB);
 
 		Mat temp = final_Image.clone();
@@ -2096,6 +2100,16 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			mAudioThread.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Nothing is recorded: the recording marks above are taken back and the user is told.
+			chronometer.stop();
+			chronometer.setVisibility(View.INVISIBLE);
+			RecordingDotIcon.setVisibility(View.INVISIBLE);
+			VideoButtonBig.setImageResource(R.drawable.take_video_button_animation);
+			if (toast != null)
+				toast.cancel();
+			toast = Toast.makeText(MainActivity.this, "The video can't be recorded!", Toast.LENGTH_LONG);
+			toast.show();
+			return;
 		}
 
 		// From here on, every frame callback appends a frame through update_Video_Capture.
@@ -2113,12 +2127,13 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			// Turns each frame to the latched orientation. For 90 and 270, the transpose swaps
 			// width and height to match the swapped recorder size.
 			if (mTotalRotationRecordVideo == 90)
-				Core.flip(temp.t(), temp, 0);
+				Core.flip(temp.t(), temp, 1);
 			else if (mTotalRotationRecordVideo == 0)
 				Core.flip(temp, temp, -1);
-			else if (mTotalRotationRecordVideo == 180)
+			else if (mTotalRotationRecordVideo == 180) {
 				Core.flip(temp, temp, 1);
-			else if (mTotalRotationRecordVideo == 270) {
+				Core.flip(temp, temp, 1);
+			} else if (mTotalRotationRecordVideo == 270) {
 				Core.flip(temp.t(), temp, -1);
 				Core.flip(temp, temp, 1);
 			}
@@ -2131,18 +2146,12 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 	public void stop_Video_Capture() {
 		// Cleared first so the frame callback stops calling record before the recorder is stopped
-		// and released.
+		// and released; mFrameSync waits for a frame that is being recorded.
 		videoRecordingFlag = false;
 
-		try {
-			ffmpeg_Frame_Recorder.stop();
-			ffmpeg_Frame_Recorder.release();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-
-		// Ends the audio loop. The join waits until the thread has stopped and released its
-		// AudioRecord; if the wait is interrupted, the thread's interrupt status is restored.
+		// Ends the audio loop before the recorder stops. The join waits until the thread has
+		// recorded its last samples and released its AudioRecord; if the wait is interrupted, the
+		// thread's interrupt status is restored.
 		mRunAudioThread = false;
 
 		try {
@@ -2153,6 +2162,15 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		}
 
 		mAudioThread = null;
+
+		synchronized (mFrameSync) {
+			try {
+				ffmpeg_Frame_Recorder.stop();
+				ffmpeg_Frame_Recorder.release();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -2326,6 +2344,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					mUVCCameraView.setAspectRatio((float) resolution_Width / resolution_Height);
 
 					synchronized (mSync) {
+						mCameraHandler.release();
 						mCameraHandler = UVCCameraHandler.createHandler(MainActivity.this, mUVCCameraView, 1, resolution_Width, resolution_Height, 0);
 					}
 

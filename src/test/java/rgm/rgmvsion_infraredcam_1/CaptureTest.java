@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Color;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -29,10 +30,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ShortBuffer;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
 	private Host host;
+	private volatile boolean stopping;
 
 	@After
 	public void finish() {
@@ -159,18 +163,39 @@ public class CaptureTest {
 	}
 
 	@Test
+	public void aRecordingThatCannotStartIsTakenBackAndSaysSo() throws Exception {
+		shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+		// Folders where the videos of the next half minute go: none can be written.
+		File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM + "/RGMVision_InfraRedCAM_1");
+		for (long now = System.currentTimeMillis(), t = now; t < now + 30000; t += 1000)
+			assertTrue(new File(folder, "VID_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(t)) + ".mp4").mkdir());
+		host = new Host();
+		host.connectCamera();
+		host.press(R.id.take_video);
+		host.press(R.id.take_video_big);
+		assertEquals("The video can't be recorded!", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.INVISIBLE, host.view(R.id.chronometer).getVisibility());
+		assertEquals(View.INVISIBLE, host.view(R.id.recording_dot_icon).getVisibility());
+		Host.idleFor(1000);
+		host.press(R.id.take_video_big);
+	}
+
+	@Test
 	public void theBigVideoButtonRecordsTheSceneWithSoundAndStops() throws Exception {
-		// The microphone: a 440 Hz tone, delivered at the pace of real time.
+		// The microphone, at the pace of real time: silence, then a 440 Hz tone in the read that is under way as the
+		// recording stops, which ends late.
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-				for (int i = 0; i < sizeInShorts; i++)
-					audioData[offsetInShorts + i] = (short) (8000 * Math.sin(i / 2 * 2 * Math.PI * 440 / 48000));
 				try {
 					Thread.sleep(sizeInShorts * 1000L / 96000);
+					if (stopping)
+						Thread.sleep(300);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				}
+				for (int i = 0; i < sizeInShorts; i++)
+					audioData[offsetInShorts + i] = (short) (stopping ? 8000 * Math.sin(i / 2 * 2 * Math.PI * 440 / 48000) : 0);
 				return sizeInShorts;
 			}
 		});
@@ -193,6 +218,8 @@ public class CaptureTest {
 
 		Thread.sleep(1500);
 		Host.idleFor(1000);
+		stopping = true;
+		Thread.sleep(100);
 		host.press(R.id.take_video_big);
 		assertEquals(View.INVISIBLE, host.view(R.id.chronometer).getVisibility());
 		assertTrue(host.view(R.id.gallery).isEnabled());
@@ -211,7 +238,7 @@ public class CaptureTest {
 			BufferedImage picture = new Java2DFrameConverter().convert(grabber.grabImage());
 			assertTrue(dark(picture.getRGB(40, 320) & 0xff));
 			assertTrue(bright(picture.getRGB(440, 320) & 0xff));
-			// The tone reached the sound track.
+			// The last samples reached the sound track.
 			int loudest = 0;
 			for (Frame samples; (samples = grabber.grabSamples()) != null; )
 				for (ShortBuffer buffer = (ShortBuffer) samples.samples[0]; buffer.hasRemaining(); )

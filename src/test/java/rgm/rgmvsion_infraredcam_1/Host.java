@@ -229,11 +229,11 @@ final class Host {
 	/** Ends the activity, which stops the camera's threads. */
 	void finish() {
 		controller.pause().stop();
-		// onStop closes the camera on the app's own threads; its disconnect reaches the UI before the activity goes.
-		for (int i = 0; i < 5; i++) {
-			idle();
-			sleep(40);
-		}
+		// onStop closes the camera on the app's own threads (the stand-in's close takes a turn of the UI thread). Its
+		// disconnect reaches the UI after the activity has gone, as when Android stops and destroys it in one go.
+		sleep(100);
+		idle();
+		sleep(100);
 		controller.destroy();
 		idle();
 		System.clearProperty("uvccamera.scene");

@@ -12,9 +12,9 @@ import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
-import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.OpenCVFrameConverter;
 import org.junit.After;
 import org.junit.Test;
@@ -123,9 +123,23 @@ public class ImageTest {
 		Core.flip(upright, upright, -1);
 		Mat scene = upright.t();
 		Core.flip(scene, scene, 0);
-		File file = File.createTempFile("face", ".png");
+		scene(scene);
+	}
+
+	private static void scene(Mat scene) throws Exception {
+		File file = File.createTempFile("scene", ".png");
 		Imgcodecs.imwrite(file.getPath(), scene);
 		System.setProperty("uvccamera.scene", file.getPath());
+	}
+
+	/** The first frame of a video, in grey. */
+	private static Mat firstFrame(File video) throws Exception {
+		try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(video)) {
+			grabber.start();
+			Mat grey = new Mat();
+			Imgproc.cvtColor(new OpenCVFrameConverter.ToOrgOpenCvCoreMat().convert(grabber.grabImage()), grey, Imgproc.COLOR_BGR2GRAY);
+			return grey;
+		}
 	}
 
 	private static int whitePixels(Mat grey) {
@@ -159,13 +173,7 @@ public class ImageTest {
 		Host.idleFor(1000);
 		host.press(R.id.take_video_big);
 		File video = Host.saved()[0].getName().startsWith("VID") ? Host.saved()[0] : Host.saved()[1];
-		try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(video)) {
-			grabber.start();
-			Frame frame = grabber.grabImage();
-			Mat grey = new Mat();
-			Imgproc.cvtColor(new OpenCVFrameConverter.ToOrgOpenCvCoreMat().convert(frame), grey, Imgproc.COLOR_BGR2GRAY);
-			assertTrue(whitePixels(grey) > 1000);
-		}
+		assertTrue(whitePixels(firstFrame(video)) > 1000);
 	}
 
 	@Test
@@ -205,7 +213,11 @@ public class ImageTest {
 		SensorManager sensors = (SensorManager) Host.app().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-		Host.scene(Color.WHITE, Color.BLACK);
+		// White over black, with a grey patch at the top left.
+		Mat scene = new Mat(480, 640, CvType.CV_8UC1, new Scalar(0));
+		scene.submat(0, 240, 0, 640).setTo(new Scalar(255));
+		scene.submat(0, 240, 0, 160).setTo(new Scalar(128));
+		scene(scene);
 		host = new Host();
 		int[][] bands = {{0, 270}, {44, 270}, {50, 270}, {90, 180}, {130, 180}, {180, 90}, {270, 0}, {310, 0}, {320, 270}};
 		for (int[] band : bands) {
@@ -228,6 +240,32 @@ public class ImageTest {
 		turn(0);
 		assertTrue(host.view(R.id.recording_dot_icon).getAnimation() instanceof android.view.animation.TranslateAnimation);
 		assertEquals(0f, host.view(R.id.take_photo).getRotation(), 0.1f);
+		Host.idleFor(1000);
 		host.press(R.id.take_video_big);
+		assertEquals(View.INVISIBLE, host.view(R.id.chronometer).getVisibility());
+
+		// Videos are turned as photos are: at rotation 90 the other way from 270, the scene's top on the left.
+		Mat frame = videoFrame(180);
+		assertEquals(480, frame.cols());
+		assertTrue(frame.get(400, 120)[0] > 215 && frame.get(400, 360)[0] < 40);
+		// At rotation 180, upside down and not mirrored: the grey patch at the bottom left.
+		frame = videoFrame(90);
+		assertEquals(640, frame.cols());
+		assertEquals(128, frame.get(400, 80)[0], 40);
+		// The rotation is static: back to the one that the other tests start with.
+		turn(0);
+	}
+
+	/** Clears what was saved, turns the phone, records a moment and returns the video's first frame. */
+	private Mat videoFrame(int degrees) throws Exception {
+		for (File file : Host.saved())
+			file.delete();
+		turn(degrees);
+		Host.idleFor(1000);
+		host.press(R.id.take_video_big);
+		Thread.sleep(500);
+		Host.idleFor(1000);
+		host.press(R.id.take_video_big);
+		return firstFrame(Host.saved()[0]);
 	}
 }

@@ -143,6 +143,6 @@ public class SettingsTest {
 		host.press(R.id.gallery);
 		ShadowActivity.IntentForResult gallery = shadowOf(host.activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_VIEW, gallery.intent.getAction());
-		assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, gallery.intent.getData());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.intent.getData());
 	}
 }
