@@ -464,32 +464,32 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 		setContentView(R.layout.activity_main);
 
-		chronometer = (Chronometer) findViewById(R.id.chronometer);
-		RecordingDotIcon = (ImageButton) findViewById(R.id.recording_dot_icon);
-		ImageButton = (ImageButton) findViewById(R.id.take_photo);
-		ImageButtonSmall = (ImageButton) findViewById(R.id.take_photo_small);
-		VideoButton = (ImageButton) findViewById(R.id.take_video);
-		VideoButtonBig = (ImageButton) findViewById(R.id.take_video_big);
-		GalleryButton = (ImageButton) findViewById(R.id.gallery);
-		FlipButton = (ImageButton) findViewById(R.id.flip);
-		ImageIcon = (ImageButton) findViewById(R.id.take_photo_icon);
-		VideoIcon = (ImageButton) findViewById(R.id.take_video_icon);
-		USBCConnection = (ImageButton) findViewById(R.id.USB_connection);
-		textViewConnectUsbMessage = (TextView) findViewById(R.id.textView_connect_usb_message);
-		imageViewOpenCV = (AutoFitImageView) findViewById(R.id.image_view_opencv);
-		SettingsButton = (ImageButton) findViewById(R.id.settings);
-		VersionButton = (ImageButton) findViewById(R.id.version);
-		SettingsMenu = (Button) findViewById(R.id.settings_menu_frame);
-		SettingsMenuExitTop = (Button) findViewById(R.id.settings_menu_exit_top);
-		SettingsMenuExitBottom = (Button) findViewById(R.id.settings_menu_exit_bottom);
-		FacialTracking = (ToggleButton) findViewById(R.id.facial_tracking);
-		Autofocus = (ToggleButton) findViewById(R.id.autofocus_change);
-		Filters = (ToggleButton) findViewById(R.id.filter_change);
-		textViewWorkingMode = (TextView) findViewById(R.id.textView_working_mode);
-		textViewLEDMode = (TextView) findViewById(R.id.textView_leds);
-		textViewIntelligenceWorkingMode = (TextView) findViewById(R.id.textView_intelligent_mode);
-		CarouselResolutionPicker = (CarouselPicker) findViewById(R.id.carousel_resolution_picker);
-		CarouselLEDPicker = (CarouselPicker) findViewById(R.id.carousel_led_picker);
+		chronometer = findViewById(R.id.chronometer);
+		RecordingDotIcon = findViewById(R.id.recording_dot_icon);
+		ImageButton = findViewById(R.id.take_photo);
+		ImageButtonSmall = findViewById(R.id.take_photo_small);
+		VideoButton = findViewById(R.id.take_video);
+		VideoButtonBig = findViewById(R.id.take_video_big);
+		GalleryButton = findViewById(R.id.gallery);
+		FlipButton = findViewById(R.id.flip);
+		ImageIcon = findViewById(R.id.take_photo_icon);
+		VideoIcon = findViewById(R.id.take_video_icon);
+		USBCConnection = findViewById(R.id.USB_connection);
+		textViewConnectUsbMessage = findViewById(R.id.textView_connect_usb_message);
+		imageViewOpenCV = findViewById(R.id.image_view_opencv);
+		SettingsButton = findViewById(R.id.settings);
+		VersionButton = findViewById(R.id.version);
+		SettingsMenu = findViewById(R.id.settings_menu_frame);
+		SettingsMenuExitTop = findViewById(R.id.settings_menu_exit_top);
+		SettingsMenuExitBottom = findViewById(R.id.settings_menu_exit_bottom);
+		FacialTracking = findViewById(R.id.facial_tracking);
+		Autofocus = findViewById(R.id.autofocus_change);
+		Filters = findViewById(R.id.filter_change);
+		textViewWorkingMode = findViewById(R.id.textView_working_mode);
+		textViewLEDMode = findViewById(R.id.textView_leds);
+		textViewIntelligenceWorkingMode = findViewById(R.id.textView_intelligent_mode);
+		CarouselResolutionPicker = findViewById(R.id.carousel_resolution_picker);
+		CarouselLEDPicker = findViewById(R.id.carousel_led_picker);
 
 		USB3ModePreferences = getSharedPreferences("first_start_usb3", 0);
 		usb3Mode = (USB3ModePreferences.getBoolean("first_start_usb3", false));
@@ -581,7 +581,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		// Allocated after the mode table so both bitmaps match the frame size of the stored mode.
 		bitmap = Bitmap.createBitmap(resolution_Width, resolution_Height, Bitmap.Config.RGB_565);
 		src_bitmap = Bitmap.createBitmap(resolution_Width, resolution_Height, Bitmap.Config.RGB_565);
-		mUVCCameraView = (CameraViewInterface) findViewById(R.id.camera_view);
+		mUVCCameraView = findViewById(R.id.camera_view);
 		mUVCCameraView.setAspectRatio((float) resolution_Width / resolution_Height);
 
 		synchronized (mSync) {
@@ -2300,7 +2300,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					// the preview again.
 					if (attach && mCameraHandler.isOpened()) {
 						if (usb3Mode) {
-							mUVCCameraView = (CameraViewInterface) findViewById(R.id.camera_view);
+							mUVCCameraView = findViewById(R.id.camera_view);
 							synchronized (mSync) {
 								if (mCameraHandler != null) {
 									mCameraHandler.setPreviewCallback(null);
