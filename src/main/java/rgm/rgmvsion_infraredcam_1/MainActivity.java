@@ -416,7 +416,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 				// Flip code 0 mirrors around the horizontal axis, turning the picture upside down.
 				// flipDisplay is true when no preference has been stored yet.
-				if ((flipDisplay))
+				if (flipDisplay)
 					Core.flip(final_Image, final_Image, 0);
 
 				// Face detection runs only in working modes 0 and 1 (640x480 and 1280x720).
@@ -492,7 +492,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		CarouselLEDPicker = findViewById(R.id.carousel_led_picker);
 
 		USB3ModePreferences = getSharedPreferences("first_start_usb3", 0);
-		usb3Mode = (USB3ModePreferences.getBoolean("first_start_usb3", false));
+		usb3Mode = USB3ModePreferences.getBoolean("first_start_usb3", false);
 
 		List<CarouselPicker.PickerItem> resolution = new ArrayList<>();
 		List<CarouselPicker.PickerItem> LEDs = new ArrayList<>();
@@ -522,11 +522,11 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		CarouselLEDPicker.setAdapter(carouselPickerLED);
 
 		WorkingModeStatePreferences = getSharedPreferences("first_start_working_mode", 0);
-		workingMode = (WorkingModeStatePreferences.getInt("first_start_working_mode", image_Mode));
+		workingMode = WorkingModeStatePreferences.getInt("first_start_working_mode", image_Mode);
 		previousWorkingMode = workingMode;
 
 		LEDModeStatePreferences = getSharedPreferences("first_start_led_mode", 0);
-		ledMode = (LEDModeStatePreferences.getInt("first_start_led_mode", 0));
+		ledMode = LEDModeStatePreferences.getInt("first_start_led_mode", 0);
 
 		// The carousel position is the working mode index, so the order of the resolution items
 		// must match the mode table below.
@@ -626,14 +626,14 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		}
 
 		FlipDisplayStatePreferences = getSharedPreferences("first_start_flip_display", 0);
-		flipDisplay = (FlipDisplayStatePreferences.getBoolean("first_start_flip_display", true));
+		flipDisplay = FlipDisplayStatePreferences.getBoolean("first_start_flip_display", true);
 
 		ColorFilterStatePreferences = getSharedPreferences("first_start_color_filter", 0);
 		// The default of 22 is Raw, meaning no filter.
-		colorFilter = (ColorFilterStatePreferences.getInt("first_start_color_filter", rawColorFilter));
+		colorFilter = ColorFilterStatePreferences.getInt("first_start_color_filter", rawColorFilter);
 
 		FacialTrackingStatePreferences = getSharedPreferences("first_start_facial_tracking", 0);
-		facialTrackingState = (FacialTrackingStatePreferences.getBoolean("first_start_facial_tracking", false));
+		facialTrackingState = FacialTrackingStatePreferences.getBoolean("first_start_facial_tracking", false);
 		previousFacialTrackingState = facialTrackingState;
 		if (facialTrackingState) {
 			FacialTracking.setChecked(true);
@@ -641,7 +641,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		}
 
 		FiltersStatePreferences = getSharedPreferences("first_start_filters_state", 0);
-		filterState = (FiltersStatePreferences.getBoolean("first_start_filters_state", false));
+		filterState = FiltersStatePreferences.getBoolean("first_start_filters_state", false);
 		previousFilterState = filterState;
 		if (filterState) {
 			Filters.setChecked(true);
@@ -649,7 +649,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		}
 
 		AutofocusStatePreferences = getSharedPreferences("first_start_autofocus_state", 0);
-		autofocusState = (AutofocusStatePreferences.getBoolean("first_start_autofocus_state", false));
+		autofocusState = AutofocusStatePreferences.getBoolean("first_start_autofocus_state", false);
 		previousAutofocusState = autofocusState;
 		if (autofocusState) {
 			Autofocus.setChecked(true);
