@@ -77,6 +77,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
 import org.bytedeco.javacv.OpenCVFrameConverter;
@@ -94,6 +95,7 @@ import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.objdetect.CascadeClassifier;
+import org.opencv.objdetect.Objdetect;
 
 public final class MainActivity extends BaseActivity implements CameraDialog.CameraDialogParent, AnimationListener, ActivityCompat.OnRequestPermissionsResultCallback {
 	private static final boolean DEBUG = true;
@@ -491,7 +493,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		CarouselResolutionPicker = findViewById(R.id.carousel_resolution_picker);
 		CarouselLEDPicker = findViewById(R.id.carousel_led_picker);
 
-		USB3ModePreferences = getSharedPreferences("first_start_usb3", 0);
+		USB3ModePreferences = getSharedPreferences("first_start_usb3", MODE_PRIVATE);
 		usb3Mode = USB3ModePreferences.getBoolean("first_start_usb3", false);
 
 		List<CarouselPicker.PickerItem> resolution = new ArrayList<>();
@@ -521,11 +523,11 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		carouselPickerLED.setTextColor(getResources().getColor(R.color.softOrange));
 		CarouselLEDPicker.setAdapter(carouselPickerLED);
 
-		WorkingModeStatePreferences = getSharedPreferences("first_start_working_mode", 0);
+		WorkingModeStatePreferences = getSharedPreferences("first_start_working_mode", MODE_PRIVATE);
 		workingMode = WorkingModeStatePreferences.getInt("first_start_working_mode", image_Mode);
 		previousWorkingMode = workingMode;
 
-		LEDModeStatePreferences = getSharedPreferences("first_start_led_mode", 0);
+		LEDModeStatePreferences = getSharedPreferences("first_start_led_mode", MODE_PRIVATE);
 		ledMode = LEDModeStatePreferences.getInt("first_start_led_mode", 0);
 
 		// The carousel position is the working mode index, so the order of the resolution items
@@ -625,14 +627,14 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			toast.show();
 		}
 
-		FlipDisplayStatePreferences = getSharedPreferences("first_start_flip_display", 0);
+		FlipDisplayStatePreferences = getSharedPreferences("first_start_flip_display", MODE_PRIVATE);
 		flipDisplay = FlipDisplayStatePreferences.getBoolean("first_start_flip_display", true);
 
-		ColorFilterStatePreferences = getSharedPreferences("first_start_color_filter", 0);
+		ColorFilterStatePreferences = getSharedPreferences("first_start_color_filter", MODE_PRIVATE);
 		// The default of 22 is Raw, meaning no filter.
 		colorFilter = ColorFilterStatePreferences.getInt("first_start_color_filter", rawColorFilter);
 
-		FacialTrackingStatePreferences = getSharedPreferences("first_start_facial_tracking", 0);
+		FacialTrackingStatePreferences = getSharedPreferences("first_start_facial_tracking", MODE_PRIVATE);
 		facialTrackingState = FacialTrackingStatePreferences.getBoolean("first_start_facial_tracking", false);
 		previousFacialTrackingState = facialTrackingState;
 		if (facialTrackingState) {
@@ -640,7 +642,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			FacialTracking.setTextColor(getResources().getColor(R.color.colorPrimary));
 		}
 
-		FiltersStatePreferences = getSharedPreferences("first_start_filters_state", 0);
+		FiltersStatePreferences = getSharedPreferences("first_start_filters_state", MODE_PRIVATE);
 		filterState = FiltersStatePreferences.getBoolean("first_start_filters_state", false);
 		previousFilterState = filterState;
 		if (filterState) {
@@ -648,7 +650,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			Filters.setTextColor(getResources().getColor(R.color.colorPrimary));
 		}
 
-		AutofocusStatePreferences = getSharedPreferences("first_start_autofocus_state", 0);
+		AutofocusStatePreferences = getSharedPreferences("first_start_autofocus_state", MODE_PRIVATE);
 		autofocusState = AutofocusStatePreferences.getBoolean("first_start_autofocus_state", false);
 		previousAutofocusState = autofocusState;
 		if (autofocusState) {
@@ -958,7 +960,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 							// sees a finished file.
 							stop_Video_Capture();
 
-							Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+							Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 							Uri contentUri = Uri.fromFile(new File(videoPath));
 							intent.setData(contentUri);
 							sendBroadcast(intent);
@@ -1247,7 +1249,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					SettingsMenuExitTop.setEnabled(true);
 					SettingsMenuExitBottom.setEnabled(true);
 
-					Snackbar.make(findViewById(android.R.id.content), string_toast_version, -1).show();
+					Snackbar.make(findViewById(android.R.id.content), string_toast_version, Snackbar.LENGTH_SHORT).show();
 				}
 				return false;
 			}
@@ -1879,13 +1881,13 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 				case 1:
 					// A scale factor of 1.1 steps the detection pyramid by 10%. minNeighbors 5
 					// drops weak hits, and faces smaller than 150x150 pixels are ignored.
-					face_Tracking.detectMultiScale(haar_Cascade_Image, mofRects, 1.1, 5, 2, new Size(150, 150));
+					face_Tracking.detectMultiScale(haar_Cascade_Image, mofRects, 1.1, 5, Objdetect.CASCADE_SCALE_IMAGE, new Size(150, 150));
 					break;
 
 				case 2:
 				case 3:
 					// A larger step of 1.22 gives fewer pyramid levels on the bigger frames.
-					face_Tracking.detectMultiScale(haar_Cascade_Image, mofRects, 1.22, 5, 2, new Size(150, 150));
+					face_Tracking.detectMultiScale(haar_Cascade_Image, mofRects, 1.22, 5, Objdetect.CASCADE_SCALE_IMAGE, new Size(150, 150));
 					break;
 
 				default:
@@ -1907,12 +1909,12 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			switch (workingMode) {
 				case image_Mode:
 				case 1:
-					face_Tracking.detectMultiScale(haar_Cascade_Image, mofRects, 1.1, 5, 2, new Size(150, 150));
+					face_Tracking.detectMultiScale(haar_Cascade_Image, mofRects, 1.1, 5, Objdetect.CASCADE_SCALE_IMAGE, new Size(150, 150));
 					break;
 
 				case 2:
 				case 3:
-					face_Tracking.detectMultiScale(haar_Cascade_Image, mofRects, 1.22, 5, 2, new Size(150, 150));
+					face_Tracking.detectMultiScale(haar_Cascade_Image, mofRects, 1.22, 5, Objdetect.CASCADE_SCALE_IMAGE, new Size(150, 150));
 					break;
 
 				default:
@@ -1931,12 +1933,12 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			switch (workingMode) {
 				case image_Mode:
 				case 1:
-					face_Tracking.detectMultiScale(haar_Cascade_Image, mofRects, 1.1, 5, 2, new Size(150, 150));
+					face_Tracking.detectMultiScale(haar_Cascade_Image, mofRects, 1.1, 5, Objdetect.CASCADE_SCALE_IMAGE, new Size(150, 150));
 					break;
 
 				case 2:
 				case 3:
-					face_Tracking.detectMultiScale(haar_Cascade_Image, mofRects, 1.22, 5, 2, new Size(150, 150));
+					face_Tracking.detectMultiScale(haar_Cascade_Image, mofRects, 1.22, 5, Objdetect.CASCADE_SCALE_IMAGE, new Size(150, 150));
 					break;
 
 				default:
@@ -2040,7 +2042,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		Imgcodecs.imwrite(imagePatch, temp);
 
 		// The broadcast lets the media scanner add the file to the gallery.
-		Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		Uri contentUri = Uri.fromFile(new File(imagePatch));
 		intent.setData(contentUri);
 		sendBroadcast(intent);
@@ -2079,7 +2081,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 		ffmpeg_Frame_Recorder.setFormat("mp4");
 		ffmpeg_Frame_Recorder.setFrameRate(fps_Video);
-		ffmpeg_Frame_Recorder.setPixelFormat(0);
+		ffmpeg_Frame_Recorder.setPixelFormat(avutil.AV_PIX_FMT_YUV420P);
 		// Video is encoded at 10,000,000 bits per second. The sample rate set below is the same
 		// 48000 Hz the audio thread captures at.
 		ffmpeg_Frame_Recorder.setVideoBitrate(10000000);
