@@ -100,7 +100,7 @@ import org.opencv.objdetect.Objdetect;
 public final class MainActivity extends BaseActivity implements CameraDialog.CameraDialogParent, AnimationListener, ActivityCompat.OnRequestPermissionsResultCallback {
 	private static final boolean DEBUG = true;
 	private static final String TAG = "rgm";
-	private ImageButton VideoButton, VideoButtonBig, GalleryButton, USBCConnection, ImageButton, ImageButtonSmall, VideoIcon, ImageIcon, SettingsButton, VersionButton, FlipButton;
+	private ImageButton VideoButton, VideoButtonBig, GalleryButton, USBCConnection, ImageButtonBig, ImageButtonSmall, VideoIcon, ImageIcon, SettingsButton, VersionButton, FlipButton;
 	private ImageButton RecordingDotIcon;
 	public static Chronometer chronometer;
 	public static boolean isRecordingBackground;
@@ -133,7 +133,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		public void run() {
 			if (!videoRecordingFlag) {
 				VideoButtonBig.setEnabled(true);
-				ImageButton.setEnabled(true);
+				ImageButtonBig.setEnabled(true);
 				VideoButton.setEnabled(true);
 				ImageButtonSmall.setEnabled(true);
 				GalleryButton.setEnabled(true);
@@ -167,7 +167,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		@Override
 		public void run() {
 			USBCConnection.setEnabled(true);
-			ImageButton.setEnabled(true);
+			ImageButtonBig.setEnabled(true);
 			VideoButton.setEnabled(true);
 			ImageButtonSmall.setEnabled(true);
 			GalleryButton.setEnabled(true);
@@ -468,7 +468,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 		chronometer = findViewById(R.id.chronometer);
 		RecordingDotIcon = findViewById(R.id.recording_dot_icon);
-		ImageButton = findViewById(R.id.take_photo);
+		ImageButtonBig = findViewById(R.id.take_photo);
 		ImageButtonSmall = findViewById(R.id.take_photo_small);
 		VideoButton = findViewById(R.id.take_video);
 		VideoButtonBig = findViewById(R.id.take_video_big);
@@ -600,7 +600,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		textViewConnectUsbMessage.setText("Please, connect your " + RGMVision_InfraRedCAM_1_text);
 
 		USBCConnection.setEnabled(true);
-		ImageButton.setEnabled(true);
+		ImageButtonBig.setEnabled(true);
 		VideoButton.setEnabled(true);
 		ImageButtonSmall.setEnabled(true);
 		GalleryButton.setEnabled(true);
@@ -766,7 +766,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			}
 		});
 
-		ImageButton.setOnTouchListener(new View.OnTouchListener() {
+		ImageButtonBig.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 
@@ -777,7 +777,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					FlipButton.setEnabled(false);
 					USBCConnection.setEnabled(false);
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					ImageButton.setEnabled(false);
+					ImageButtonBig.setEnabled(false);
 					interval_big_button = 500;
 					handler_big_button.postDelayed(runnable_big_button, interval_big_button);
 
@@ -863,7 +863,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					ImageButton.setEnabled(false);
+					ImageButtonBig.setEnabled(false);
 					GalleryButton.setEnabled(false);
 					SettingsButton.setEnabled(false);
 					FlipButton.setEnabled(false);
@@ -996,7 +996,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					ImageButton.setEnabled(false);
+					ImageButtonBig.setEnabled(false);
 					ImageButtonSmall.setEnabled(false);
 					VideoButton.setEnabled(false);
 					VideoButtonBig.setEnabled(false);
@@ -1004,7 +1004,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					FlipButton.setEnabled(false);
 					USBCConnection.setEnabled(false);
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					ImageButton.setEnabled(true);
+					ImageButtonBig.setEnabled(true);
 					ImageButtonSmall.setEnabled(true);
 					VideoButton.setEnabled(true);
 					VideoButtonBig.setEnabled(true);
@@ -1031,7 +1031,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					FlipButton.setEnabled(false);
 					VideoButtonBig.setEnabled(false);
 					VideoButton.setEnabled(false);
-					ImageButton.setEnabled(false);
+					ImageButtonBig.setEnabled(false);
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					USBCConnection.setEnabled(false);
 					interval_video_background_button = 1000;
@@ -1076,7 +1076,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					USBCConnection.setEnabled(false);
 					VideoButtonBig.setEnabled(false);
 					VideoButton.setEnabled(false);
-					ImageButton.setEnabled(false);
+					ImageButtonBig.setEnabled(false);
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					ImageButtonSmall.setEnabled(true);
 					GalleryButton.setEnabled(true);
@@ -1084,7 +1084,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					USBCConnection.setEnabled(true);
 					VideoButtonBig.setEnabled(true);
 					VideoButton.setEnabled(true);
-					ImageButton.setEnabled(true);
+					ImageButtonBig.setEnabled(true);
 
 					// Saved at once; the frame callback reads flipDisplay on every frame.
 					flipDisplay = !flipDisplay;
@@ -1107,7 +1107,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					USBCConnection.setEnabled(false);
 					VideoButtonBig.setEnabled(false);
 					VideoButton.setEnabled(false);
-					ImageButton.setEnabled(false);
+					ImageButtonBig.setEnabled(false);
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					SettingsButton.setEnabled(false);
 					interval_video_background_button = 1000;
@@ -1231,7 +1231,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					ImageButton.setEnabled(false);
+					ImageButtonBig.setEnabled(false);
 					ImageButtonSmall.setEnabled(false);
 					VideoButton.setEnabled(false);
 					VideoButtonBig.setEnabled(false);
@@ -1240,7 +1240,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					SettingsMenuExitTop.setEnabled(false);
 					SettingsMenuExitBottom.setEnabled(false);
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					ImageButton.setEnabled(true);
+					ImageButtonBig.setEnabled(true);
 					ImageButtonSmall.setEnabled(true);
 					VideoButton.setEnabled(true);
 					VideoButtonBig.setEnabled(true);
@@ -1547,7 +1547,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 				switch (previous_state) {
 					case 1:
-						ObjectAnimator.ofFloat(ImageButton, "rotation", -90, 0).start();
+						ObjectAnimator.ofFloat(ImageButtonBig, "rotation", -90, 0).start();
 						ObjectAnimator.ofFloat(VideoButton, "rotation", -90, 0).start();
 						ObjectAnimator.ofFloat(ImageButtonSmall, "rotation", -90, 0).start();
 						ObjectAnimator.ofFloat(VideoButtonBig, "rotation", -90, 0).start();
@@ -1570,7 +1570,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 						break;
 
 					case 2:
-						ObjectAnimator.ofFloat(ImageButton, "rotation", -180, 0).start();
+						ObjectAnimator.ofFloat(ImageButtonBig, "rotation", -180, 0).start();
 						ObjectAnimator.ofFloat(VideoButton, "rotation", -180, 0).start();
 						ObjectAnimator.ofFloat(ImageButtonSmall, "rotation", -180, 0).start();
 						ObjectAnimator.ofFloat(VideoButtonBig, "rotation", -180, 0).start();
@@ -1584,7 +1584,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 						break;
 
 					case 3:
-						ObjectAnimator.ofFloat(ImageButton, "rotation", 90, 0).start();
+						ObjectAnimator.ofFloat(ImageButtonBig, "rotation", 90, 0).start();
 						ObjectAnimator.ofFloat(VideoButton, "rotation", 90, 0).start();
 						ObjectAnimator.ofFloat(ImageButtonSmall, "rotation", 90, 0).start();
 						ObjectAnimator.ofFloat(VideoButtonBig, "rotation", 90, 0).start();
@@ -1620,7 +1620,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 				switch (previous_state) {
 					case 0:
-						ObjectAnimator.ofFloat(ImageButton, "rotation", 0, -90).start();
+						ObjectAnimator.ofFloat(ImageButtonBig, "rotation", 0, -90).start();
 						ObjectAnimator.ofFloat(VideoButton, "rotation", 0, -90).start();
 						ObjectAnimator.ofFloat(ImageButtonSmall, "rotation", 0, -90).start();
 						ObjectAnimator.ofFloat(VideoButtonBig, "rotation", 0, -90).start();
@@ -1634,7 +1634,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 						break;
 
 					case 2:
-						ObjectAnimator.ofFloat(ImageButton, "rotation", -180, -90).start();
+						ObjectAnimator.ofFloat(ImageButtonBig, "rotation", -180, -90).start();
 						ObjectAnimator.ofFloat(VideoButton, "rotation", -180, -90).start();
 						ObjectAnimator.ofFloat(ImageButtonSmall, "rotation", -180, -90).start();
 						ObjectAnimator.ofFloat(VideoButtonBig, "rotation", -180, -90).start();
@@ -1672,7 +1672,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 				switch (previous_state) {
 					case 0:
-						ObjectAnimator.ofFloat(ImageButton, "rotation", 0, -180).start();
+						ObjectAnimator.ofFloat(ImageButtonBig, "rotation", 0, -180).start();
 						ObjectAnimator.ofFloat(VideoButton, "rotation", 0, -180).start();
 						ObjectAnimator.ofFloat(ImageButtonSmall, "rotation", 0, -180).start();
 						ObjectAnimator.ofFloat(VideoButtonBig, "rotation", 0, -180).start();
@@ -1686,7 +1686,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 						break;
 
 					case 1:
-						ObjectAnimator.ofFloat(ImageButton, "rotation", -90, -180).start();
+						ObjectAnimator.ofFloat(ImageButtonBig, "rotation", -90, -180).start();
 						ObjectAnimator.ofFloat(VideoButton, "rotation", -90, -180).start();
 						ObjectAnimator.ofFloat(ImageButtonSmall, "rotation", -90, -180).start();
 						ObjectAnimator.ofFloat(VideoButtonBig, "rotation", -90, -180).start();
@@ -1707,7 +1707,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 						break;
 
 					case 3:
-						ObjectAnimator.ofFloat(ImageButton, "rotation", 90, 180).start();
+						ObjectAnimator.ofFloat(ImageButtonBig, "rotation", 90, 180).start();
 						ObjectAnimator.ofFloat(VideoButton, "rotation", 90, 180).start();
 						ObjectAnimator.ofFloat(ImageButtonSmall, "rotation", 90, 180).start();
 						ObjectAnimator.ofFloat(VideoButtonBig, "rotation", 90, 180).start();
@@ -1743,7 +1743,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 				switch (previous_state) {
 					case 0:
-						ObjectAnimator.ofFloat(ImageButton, "rotation", 0, 90).start();
+						ObjectAnimator.ofFloat(ImageButtonBig, "rotation", 0, 90).start();
 						ObjectAnimator.ofFloat(VideoButton, "rotation", 0, 90).start();
 						ObjectAnimator.ofFloat(ImageButtonSmall, "rotation", 0, 90).start();
 						ObjectAnimator.ofFloat(VideoButtonBig, "rotation", 0, 90).start();
@@ -1757,7 +1757,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 						break;
 
 					case 2:
-						ObjectAnimator.ofFloat(ImageButton, "rotation", 180, 90).start();
+						ObjectAnimator.ofFloat(ImageButtonBig, "rotation", 180, 90).start();
 						ObjectAnimator.ofFloat(VideoButton, "rotation", 180, 90).start();
 						ObjectAnimator.ofFloat(ImageButtonSmall, "rotation", 180, 90).start();
 						ObjectAnimator.ofFloat(VideoButtonBig, "rotation", 180, 90).start();
@@ -1792,7 +1792,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	 */
 	void enableButtons(boolean value) {
 		if (value) {
-			ImageButton.setVisibility(View.INVISIBLE);
+			ImageButtonBig.setVisibility(View.INVISIBLE);
 			ImageButtonSmall.setVisibility(View.VISIBLE);
 			VideoButton.setVisibility(View.INVISIBLE);
 			VideoButtonBig.setVisibility(View.VISIBLE);
@@ -1815,7 +1815,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			USBCConnection.getBackground().setAlpha(full_alpha);
 			GalleryButton.getBackground().setAlpha(full_alpha);
 
-			ImageButton.setEnabled(false);
+			ImageButtonBig.setEnabled(false);
 			ImageButtonSmall.setEnabled(true);
 			VideoButton.setEnabled(false);
 			VideoButtonBig.setEnabled(true);
@@ -1824,18 +1824,18 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			USBCConnection.setEnabled(true);
 			GalleryButton.setEnabled(true);
 		} else {
-			ImageButton.setVisibility(View.VISIBLE);
+			ImageButtonBig.setVisibility(View.VISIBLE);
 			ImageButtonSmall.setVisibility(View.INVISIBLE);
 			VideoButton.setVisibility(View.VISIBLE);
 			VideoButtonBig.setVisibility(View.INVISIBLE);
 
-			ImageButton.setImageAlpha(full_alpha);
+			ImageButtonBig.setImageAlpha(full_alpha);
 			VideoButton.setImageAlpha(full_alpha);
 
-			ImageButton.getBackground().setAlpha(full_alpha);
+			ImageButtonBig.getBackground().setAlpha(full_alpha);
 			VideoButton.getBackground().setAlpha(full_alpha);
 
-			ImageButton.setEnabled(true);
+			ImageButtonBig.setEnabled(true);
 			ImageButtonSmall.setEnabled(false);
 			VideoButton.setEnabled(true);
 			VideoButtonBig.setEnabled(false);
