@@ -219,7 +219,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	private boolean mRunAudioThread = false;
 	private static AutoFitImageView imageViewOpenCV;
 	private OrientationEventListener orientationEventListener;
-	private CascadeClassifier face_Tracking;
+	private CascadeClassifier face_Classifier;
 
 	private BaseLoaderCallback mLoaderCallback = new BaseLoaderCallback(this) {
 		@Override
@@ -1513,7 +1513,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			e.printStackTrace();
 		}
 
-		face_Tracking = new CascadeClassifier(cascadeFile.getAbsolutePath());
+		face_Classifier = new CascadeClassifier(cascadeFile.getAbsolutePath());
 
 		fontFace = Typeface.createFromAsset(getAssets(), "fonts/arial.ttf");
 		font = Typeface.create(fontFace, Typeface.BOLD);
@@ -1881,13 +1881,13 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 				case 1:
 					// A scale factor of 1.1 steps the detection pyramid by 10%. minNeighbors 5
 					// drops weak hits, and faces smaller than 150x150 pixels are ignored.
-					face_Tracking.detectMultiScale(haar_Cascade_Image, mofRects, 1.1, 5, Objdetect.CASCADE_SCALE_IMAGE, new Size(150, 150));
+					face_Classifier.detectMultiScale(haar_Cascade_Image, mofRects, 1.1, 5, Objdetect.CASCADE_SCALE_IMAGE, new Size(150, 150));
 					break;
 
 				case 2:
 				case 3:
 					// A larger step of 1.22 gives fewer pyramid levels on the bigger frames.
-					face_Tracking.detectMultiScale(haar_Cascade_Image, mofRects, 1.22, 5, Objdetect.CASCADE_SCALE_IMAGE, new Size(150, 150));
+					face_Classifier.detectMultiScale(haar_Cascade_Image, mofRects, 1.22, 5, Objdetect.CASCADE_SCALE_IMAGE, new Size(150, 150));
 					break;
 
 				default:
@@ -1909,12 +1909,12 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			switch (workingMode) {
 				case image_Mode:
 				case 1:
-					face_Tracking.detectMultiScale(haar_Cascade_Image, mofRects, 1.1, 5, Objdetect.CASCADE_SCALE_IMAGE, new Size(150, 150));
+					face_Classifier.detectMultiScale(haar_Cascade_Image, mofRects, 1.1, 5, Objdetect.CASCADE_SCALE_IMAGE, new Size(150, 150));
 					break;
 
 				case 2:
 				case 3:
-					face_Tracking.detectMultiScale(haar_Cascade_Image, mofRects, 1.22, 5, Objdetect.CASCADE_SCALE_IMAGE, new Size(150, 150));
+					face_Classifier.detectMultiScale(haar_Cascade_Image, mofRects, 1.22, 5, Objdetect.CASCADE_SCALE_IMAGE, new Size(150, 150));
 					break;
 
 				default:
@@ -1933,12 +1933,12 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			switch (workingMode) {
 				case image_Mode:
 				case 1:
-					face_Tracking.detectMultiScale(haar_Cascade_Image, mofRects, 1.1, 5, Objdetect.CASCADE_SCALE_IMAGE, new Size(150, 150));
+					face_Classifier.detectMultiScale(haar_Cascade_Image, mofRects, 1.1, 5, Objdetect.CASCADE_SCALE_IMAGE, new Size(150, 150));
 					break;
 
 				case 2:
 				case 3:
-					face_Tracking.detectMultiScale(haar_Cascade_Image, mofRects, 1.22, 5, Objdetect.CASCADE_SCALE_IMAGE, new Size(150, 150));
+					face_Classifier.detectMultiScale(haar_Cascade_Image, mofRects, 1.22, 5, Objdetect.CASCADE_SCALE_IMAGE, new Size(150, 150));
 					break;
 
 				default:
