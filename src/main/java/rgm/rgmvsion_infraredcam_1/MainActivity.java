@@ -2022,7 +2022,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		String imageName = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".jpg";
 		File imageFile = new File(folderCapture, imageName);
 
-		String imagePatch = imageFile.getAbsolutePath();
+		String imagePath = imageFile.getAbsolutePath();
 
 		if(filterState && final_Image.channels() > 1)
 			Imgproc.cvtColor(final_Image, final_Image, Imgproc.COLOR_BGR2RGB);
@@ -2039,11 +2039,11 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		} else if (mTotalRotation == 270)
 			Core.flip(temp.t(), temp, 0);
 
-		Imgcodecs.imwrite(imagePatch, temp);
+		Imgcodecs.imwrite(imagePath, temp);
 
 		// The broadcast lets the media scanner add the file to the gallery.
 		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-		Uri contentUri = Uri.fromFile(new File(imagePatch));
+		Uri contentUri = Uri.fromFile(new File(imagePath));
 		intent.setData(contentUri);
 		sendBroadcast(intent);
 	}
