@@ -961,7 +961,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 							stop_Video_Capture();
 
 							Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-							Uri contentUri = Uri.fromFile(new File(videoPath));
+							Uri contentUri = Uri.fromFile(videoFile);
 							intent.setData(contentUri);
 							sendBroadcast(intent);
 						} else {
@@ -2018,9 +2018,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		if (!folder.exists())
 			folder.mkdirs();
 
-		File folderCapture = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM + folder_name);
 		String imageName = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".jpg";
-		File imageFile = new File(folderCapture, imageName);
+		File imageFile = new File(folder, imageName);
 
 		String imagePath = imageFile.getAbsolutePath();
 
@@ -2043,7 +2042,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 		// The broadcast lets the media scanner add the file to the gallery.
 		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-		Uri contentUri = Uri.fromFile(new File(imagePath));
+		Uri contentUri = Uri.fromFile(imageFile);
 		intent.setData(contentUri);
 		sendBroadcast(intent);
 	}
@@ -2059,10 +2058,9 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		if (!folder.exists())
 			folder.mkdirs();
 
-		File folderCapture = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM + folder_name);
 		String videoName = "VID_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".mp4";
 
-		videoFile = new File(folderCapture, videoName);
+		videoFile = new File(folder, videoName);
 		videoPath = videoFile.getAbsolutePath();
 
 		FFmpegLogCallback.set();
