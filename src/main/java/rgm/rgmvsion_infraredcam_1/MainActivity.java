@@ -734,9 +734,9 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 								toast = Toast.makeText(MainActivity.this, colorFilterNames[colorFilter], Toast.LENGTH_SHORT);
 								toast.show();
 
-								SharedPreferences.Editor colorFilterPreferences = ColorFilterStatePreferences.edit();
-								colorFilterPreferences.putInt("first_start_color_filter", colorFilter);
-								colorFilterPreferences.apply();
+								SharedPreferences.Editor colorFilterEditor = ColorFilterStatePreferences.edit();
+								colorFilterEditor.putInt("first_start_color_filter", colorFilter);
+								colorFilterEditor.apply();
 							}
 						} else if ((event.getY() > rect.top) && (event.getY() > rect.top + rect.height() / 2) && (event.getX() > rect.left) && (event.getX() < rect.right)) {
 							if (filterState) {
@@ -750,9 +750,9 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 								toast = Toast.makeText(MainActivity.this, colorFilterNames[colorFilter], Toast.LENGTH_SHORT);
 								toast.show();
 
-								SharedPreferences.Editor colorFilterPreferences = ColorFilterStatePreferences.edit();
-								colorFilterPreferences.putInt("first_start_color_filter", colorFilter);
-								colorFilterPreferences.apply();
+								SharedPreferences.Editor colorFilterEditor = ColorFilterStatePreferences.edit();
+								colorFilterEditor.putInt("first_start_color_filter", colorFilter);
+								colorFilterEditor.apply();
 							}
 						}
 
