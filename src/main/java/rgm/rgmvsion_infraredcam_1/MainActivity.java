@@ -2012,7 +2012,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 	/**
 	 * File names have one-second resolution, so two captures within the same second get the same
-	 * name. The image is turned to match mTotalRotation before writing.
+	 * name. The image is turned to match mTotalRotation before writing; 180 needs no turn.
 	 */
 	private void captureImage() {
 		if (!folder.exists())
@@ -2032,10 +2032,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			Core.flip(temp.t(), temp, 1);
 		else if (mTotalRotation == 0)
 			Core.flip(temp, temp, -1);
-		else if (mTotalRotation == 180) {
-			Core.flip(temp, temp, 1);
-			Core.flip(temp, temp, 1);
-		} else if (mTotalRotation == 270)
+		else if (mTotalRotation == 270)
 			Core.flip(temp.t(), temp, 0);
 
 		Imgcodecs.imwrite(imagePath, temp);
@@ -2124,19 +2121,15 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		try {
 			Mat temp = final_Image.clone();
 
-			// Turns each frame to the latched orientation. For 90 and 270, the transpose swaps
-			// width and height to match the swapped recorder size.
+			// Turns each frame to the latched orientation, as captureImage does; 180 needs no turn.
+			// For 90 and 270, the transpose swaps width and height to match the swapped recorder
+			// size.
 			if (mTotalRotationRecordVideo == 90)
 				Core.flip(temp.t(), temp, 1);
 			else if (mTotalRotationRecordVideo == 0)
 				Core.flip(temp, temp, -1);
-			else if (mTotalRotationRecordVideo == 180) {
-				Core.flip(temp, temp, 1);
-				Core.flip(temp, temp, 1);
-			} else if (mTotalRotationRecordVideo == 270) {
-				Core.flip(temp.t(), temp, -1);
-				Core.flip(temp, temp, 1);
-			}
+			else if (mTotalRotationRecordVideo == 270)
+				Core.flip(temp.t(), temp, 0);
 
 			ffmpeg_Frame_Recorder.record(new OpenCVFrameConverter.ToOrgOpenCvCoreMat().convert(temp));
 		} catch (Exception e) {
