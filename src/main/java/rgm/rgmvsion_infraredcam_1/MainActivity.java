@@ -174,7 +174,6 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			SettingsButton.setEnabled(true);
 			FlipButton.setEnabled(true);
 			VideoButtonBig.setEnabled(true);
-			USBCConnection.setEnabled(true);
 		}
 	};
 
@@ -607,7 +606,6 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		SettingsButton.setEnabled(true);
 		FlipButton.setEnabled(true);
 		VideoButtonBig.setEnabled(true);
-		USBCConnection.setEnabled(true);
 
 		handler_big_button.postAtTime(runnable_big_button, SystemClock.uptimeMillis() + interval_big_button);
 		handler_video_background_button.postAtTime(runnable_video_background_button, SystemClock.uptimeMillis() + interval_video_background_button);
@@ -1800,7 +1798,6 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			ImageButtonSmall.setImageAlpha(full_alpha);
 			VideoButtonBig.setImageAlpha(full_alpha);
 			VideoButton.setImageAlpha(full_alpha);
-			VideoButtonBig.setImageAlpha(full_alpha);
 			SettingsButton.setImageAlpha(full_alpha);
 			FlipButton.setImageAlpha(full_alpha);
 			USBCConnection.setImageAlpha(full_alpha);
@@ -1809,7 +1806,6 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			ImageButtonSmall.getBackground().setAlpha(full_alpha);
 			VideoButtonBig.getBackground().setAlpha(full_alpha);
 			VideoButton.getBackground().setAlpha(full_alpha);
-			VideoButtonBig.getBackground().setAlpha(full_alpha);
 			SettingsButton.getBackground().setAlpha(full_alpha);
 			FlipButton.getBackground().setAlpha(full_alpha);
 			USBCConnection.getBackground().setAlpha(full_alpha);
