@@ -213,7 +213,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	private USBMonitor mUSBMonitor;
 	private long lastFrameTime = 0;
 	private UVCCameraHandler mCameraHandler;
-	private static final String string_toast_version = "App provided by RGM Vision \u00a9 - Version 1.0";
+	private static final String string_snackbar_version = "App provided by RGM Vision \u00a9 - Version 1.0";
 	private static final boolean USE_SURFACE_ENCODER = false;
 	private boolean mRunAudioThread = false;
 	private static AutoFitImageView imageViewOpenCV;
@@ -1247,7 +1247,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					SettingsMenuExitTop.setEnabled(true);
 					SettingsMenuExitBottom.setEnabled(true);
 
-					Snackbar.make(findViewById(android.R.id.content), string_toast_version, Snackbar.LENGTH_SHORT).show();
+					Snackbar.make(findViewById(android.R.id.content), string_snackbar_version, Snackbar.LENGTH_SHORT).show();
 				}
 				return false;
 			}
