@@ -101,6 +101,8 @@ public class UsbTest {
 		assertEquals(R.drawable.usb_connection_button_animation, usbPicture());
 		assertEquals(View.INVISIBLE, host.view(R.id.image_view_opencv).getVisibility());
 		assertFalse(host.view(R.id.take_photo).isEnabled());
+		// The close's disconnect blinks the connect message; it must arrive before the reopen.
+		Host.waitFor(() -> host.view(R.id.textView_connect_usb_message).getAnimation() != null);
 		Host.idleFor(1000);
 		assertTrue(host.view(R.id.take_photo).isEnabled());
 
